@@ -1,0 +1,7 @@
+package com.galtator.system_api_client.bean.vmoshelper
+
+/**
+ * send cmd response data
+ *
+ */
+class SendCmdRespData constructor()
