@@ -3,6 +3,7 @@ package com.galtator.system_api_client
 import com.galtator.system_api_client.handler.BaseSystemApiClientHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.socket.SocketChannel
+import io.netty.handler.codec.string.StringEncoder
 
 /**
  * A single shared instance, so every caller uses the same group and channel.

@@ -12,11 +12,7 @@ import io.netty.handler.codec.string.StringDecoder
 import io.netty.handler.codec.string.StringEncoder
 
 object SystemInfoClient : BaseSystemApiClient() {
-    private const val port = 20001
-
-    override fun getPort(): Int {
-        return port
-    }
+    override val port = 20001
 
     override fun onConnectSuccess() {
 

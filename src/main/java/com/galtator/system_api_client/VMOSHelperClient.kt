@@ -18,11 +18,7 @@ import io.netty.handler.codec.string.StringEncoder
 import org.json.JSONObject
 
 class VMOSHelperClient : BaseSystemApiClient() {
-    private val port = 22681
-
-    override fun getPort(): Int {
-        return port
-    }
+    override val port = 22681
 
     /**
      * Connect results are posted to the main looper, so callbacks run on the main thread.

@@ -121,7 +121,7 @@ class AboutActivity : AppCompatActivity() {
         if (updateDialog?.isShowing == true) {
             return
         }
-        updateDialog?.setData(data)
+        updateDialog?.data = data
         updateDialog?.show()
     }
 }

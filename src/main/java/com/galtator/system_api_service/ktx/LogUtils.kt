@@ -1,0 +1,10 @@
+package com.galtator.system_api_service.ktx
+
+import android.util.Log
+
+/**
+ * Logs at debug level under the fixed tag TTT.
+ */
+fun logd(msg: String) {
+    Log.d("TTT", msg)
+}
