@@ -1,8 +1,10 @@
 package com.galtator.assistant
 
 import android.os.Looper
+import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Runs the main looper (paused under Robolectric) until the condition holds, for work that other
@@ -17,3 +19,9 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * The text of the latest toast: utilcodex's ToastUtils puts it in the toast's own view.
+ */
+fun latestToastText(): String? =
+    ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
