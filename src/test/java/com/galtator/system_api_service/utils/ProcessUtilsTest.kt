@@ -8,9 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowProcess
-import sun.misc.Unsafe
-import java.lang.invoke.MethodHandles
-import java.lang.invoke.MethodType
 import java.nio.file.Files
 import java.nio.file.Paths
 
@@ -19,16 +16,6 @@ import java.nio.file.Paths
 class ProcessUtilsTest {
     private val started = mutableListOf<Process>()
     private val uid = Files.getAttribute(Paths.get("/proc/self"), "unix:uid") as Int
-
-    init {
-        // getPid reads ProcessImpl.pid by reflection, which Android allows but JDK 17 refuses to
-        // class-path code; open java.lang to it, as `--add-opens java.base/java.lang=ALL-UNNAMED` would.
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        val f = MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
-        val lookup = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as MethodHandles.Lookup
-        lookup.findVirtual(Module::class.java, "implAddOpens", MethodType.methodType(Void.TYPE, String::class.java, Module::class.java))
-            .invokeWithArguments(Any::class.java.module, "java.lang", ProcessUtils::class.java.module)
-    }
 
     private fun start(vararg cmd: String) = ProcessBuilder(*cmd).start().also { started += it }
 
