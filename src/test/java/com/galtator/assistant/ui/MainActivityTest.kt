@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun starts() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("一键激活", activity.findViewById<Button>(R.id.btn_activate).text.toString())
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            assertEquals("一键激活", it.get().findViewById<Button>(R.id.btn_activate).text.toString())
+        }
     }
 }
