@@ -10,6 +10,7 @@ import com.galtator.assistant.ui.dialog.OpenDeveloperHelperDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +20,12 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+
+    // Destroyed, so that it leaves the default EventBus.
+    @After
+    fun tearDown() = controller.close()
 
     private fun activate() = activity.findViewById<android.view.View>(R.id.btn_activate).performClick()
 

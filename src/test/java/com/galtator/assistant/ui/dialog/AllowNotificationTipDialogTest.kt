@@ -9,6 +9,7 @@ import com.galtator.assistant.global.App
 import com.galtator.assistant.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +18,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AllowNotificationTipDialogTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+
+    // Destroyed, so that it leaves the default EventBus.
+    @After
+    fun tearDown() = controller.close()
 
     private fun clickGotoOpen(): AllowNotificationTipDialog =
         AllowNotificationTipDialog(activity).apply {
