@@ -17,9 +17,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationFailFeedbackDialogTest {
-    /** Shows the dialog as MainActivity does when VMOS Helper can't be reached. */
+    /** Shows the dialog as MainActivity does when VMOS Helper can't be reached (on another activity,
+     * which unlike MainActivity leaves nothing on the EventBus). */
     private fun showDialog() = ActivationFailFeedbackDialog(
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildActivity(AboutActivity::class.java).setup().get()
     ).apply {
         errorCode = MainActivity.HELPER_UNREACHABLE
         errorInfo = "无法连接VMOS Helper服务"
