@@ -29,6 +29,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
+import moe.shizuku.manager.adb.AdbClient.Companion.A_AUTH
+import moe.shizuku.manager.adb.AdbClient.Companion.A_CLSE
+import moe.shizuku.manager.adb.AdbClient.Companion.A_CNXN
+import moe.shizuku.manager.adb.AdbClient.Companion.A_OKAY
+import moe.shizuku.manager.adb.AdbClient.Companion.A_OPEN
+import moe.shizuku.manager.adb.AdbClient.Companion.A_VERSION
+import moe.shizuku.manager.adb.AdbClient.Companion.A_WRTE
+import moe.shizuku.manager.adb.AdbClient.Companion.ADB_AUTH_SIGNATURE
+import moe.shizuku.manager.adb.AdbClient.Companion.ADB_AUTH_TOKEN
+import moe.shizuku.manager.adb.AdbClient.Companion.MAX_DATA
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -133,12 +143,12 @@ class WirelessDebugging(private val pairingCode: String) : Closeable {
 
         if (read().command != A_CNXN) return
         val token = ByteArray(20).also(SecureRandom()::nextBytes)
-        write(A_AUTH, AUTH_TOKEN, 0, token)
+        write(A_AUTH, ADB_AUTH_TOKEN, 0, token)
         val auth = read()
-        if (auth.command != A_AUTH || auth.arg0 != AUTH_SIGNATURE ||
+        if (auth.command != A_AUTH || auth.arg0 != ADB_AUTH_SIGNATURE ||
             pairedKeys.none { verifies(it, token, auth.data) }
         ) return
-        write(A_CNXN, VERSION, MAX_DATA, "device::\u0000".toByteArray())
+        write(A_CNXN, A_VERSION, MAX_DATA, "device::\u0000".toByteArray())
         var lastId = 0
         while (true) {
             val request = read() // ends with the connection
@@ -180,15 +190,5 @@ class WirelessDebugging(private val pairingCode: String) : Closeable {
     private companion object {
         const val PAIRING = "_adb-tls-pairing._tcp"
         const val CONNECT = "_adb-tls-connect._tcp"
-        const val A_CNXN = 0x4e584e43
-        const val A_AUTH = 0x48545541
-        const val A_OPEN = 0x4e45504f
-        const val A_OKAY = 0x59414b4f
-        const val A_CLSE = 0x45534c43
-        const val A_WRTE = 0x45545257
-        const val VERSION = 0x01000000
-        const val MAX_DATA = 4096
-        const val AUTH_TOKEN = 1
-        const val AUTH_SIGNATURE = 2
     }
 }
