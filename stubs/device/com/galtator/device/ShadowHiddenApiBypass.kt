@@ -6,7 +6,6 @@ package com.galtator.device
 import org.lsposed.hiddenapibypass.HiddenApiBypass
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.util.concurrent.CopyOnWriteArrayList
 
 @Implements(HiddenApiBypass::class)
@@ -25,10 +24,5 @@ class ShadowHiddenApiBypass {
             exemptions.addAll(signaturePrefixes)
             return true
         }
-
-        // Each test starts its own App, which asks anew.
-        @JvmStatic
-        @Resetter
-        fun reset() = exemptions.clear()
     }
 }

@@ -11,7 +11,8 @@ import org.robolectric.RuntimeEnvironment
 class AdbShellHelperTest {
     @Test
     fun appStartExemptsEveryClassFromHiddenApiChecks() {
+        // The shadow keeps what every test's App asked for in this JVM.
         RuntimeEnvironment.getApplication()
-        assertEquals(listOf("L"), ShadowHiddenApiBypass.exemptions)
+        assertEquals(setOf("L"), ShadowHiddenApiBypass.exemptions.toSet())
     }
 }
