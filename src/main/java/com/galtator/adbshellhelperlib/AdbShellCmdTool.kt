@@ -78,9 +78,10 @@ class AdbShellCmdTool(val context: Context) {
                         doCallbackOnUiThread(isCommandOk = true, commandResult = result, error = null)
                     }
                     // An exception from connect, shellCommand or close skips the rest and is
-                    // reported with isCommandOk false.
+                    // reported with isCommandOk false; the client is closed then too.
                     close()
                 }.onFailure {
+                    runCatching { close() }
                     it.printStackTrace()
                     printlnLog("$tag 向adb发送命令失败！")
                     doCallbackOnUiThread(isCommandOk = false, commandResult = null, error = it)

@@ -63,7 +63,8 @@ class WirelessPairTool(val context: Context) {
             val client = AdbPairingClient("127.0.0.1", port, pairCode, adbKey)
 
             runCatching {
-                client.start()
+                // Closed whether pairing succeeds or throws, so no attempt leaves its socket open.
+                client.use { it.start() }
             }.onFailure {
                 it.printStackTrace()
                 doCallbackFail(it)

@@ -37,6 +37,8 @@ abstract class BaseSystemApiClient {
             // sync() throws if the connect fails, which sends control to the catch and finally
             // blocks.
             val future = bootstrap.connect("localhost", port).sync()
+            // Set before the listener runs, so a command sent on success finds the channel.
+            channel = future.channel()
             future.addListener(ChannelFutureListener { future1 ->
                 if (future1.isSuccess) {
                     logd("$TAG ------> listener 连接成功")
@@ -48,7 +50,6 @@ abstract class BaseSystemApiClient {
                     onConnectFail()
                 }
             })
-            channel = future.channel()
             // Wait until the connection is closed.
             channel!!.closeFuture().sync()
         } catch (e: Exception) {

@@ -4,6 +4,7 @@
 // the code is right (and keeps the key for the connect port), 0 when it is wrong.
 package moe.shizuku.manager.adb
 
+import java.io.Closeable
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
@@ -15,9 +16,11 @@ class AdbPairingClient(
     private val port: Int,
     private val pairCode: String,
     private val key: AdbKey
-) {
+) : Closeable {
+    private var socket: Socket? = null
+
     fun start(): Boolean {
-        Socket(host, port).use { socket ->
+        Socket(host, port).also { socket = it }.use { socket ->
             val input = DataInputStream(socket.getInputStream())
             val output = DataOutputStream(socket.getOutputStream())
             val nonce = ByteArray(32).also { input.readFully(it) }
@@ -33,5 +36,9 @@ class AdbPairingClient(
             if (input.read() != 1) throw AdbInvalidPairingCodeException()
             return true
         }
+    }
+
+    override fun close() {
+        socket?.close()
     }
 }

@@ -321,10 +321,9 @@ class WirelessDebugPairService : Service() {
 
     /*更新通知的统一入口*/
     private fun updateNotification(notification: Notification) {
-        // Updates go through startForeground with the same id, so the service stays in the
-        // foreground while the content changes.
-        stopForeground(true)
-        startForeground(notificationId, notification)
+        // Reposting under the foreground notification's id changes its content without leaving
+        // the foreground, which Android 12+ would not let the service re-enter from the background.
+        performNotify(notification)
     }
 
     /* 配对规则：

@@ -37,8 +37,9 @@ class AboutActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Dismissing here keeps the dialog's window from outliving the activity.
+        // Dismissing here keeps the dialogs' windows from outliving the activity.
         updateDialog?.dismiss()
+        loadingDialog.dismiss()
     }
 
     private fun initView() {

@@ -257,11 +257,16 @@ public class VMOSProcessUtil {
                     // Returns the raw text after the last tab. Callers compare it as an exact
                     // string.
                     String ppid = line.substring(line.lastIndexOf("\t") + 1);
-                    in.close();
                     return ppid;
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -281,11 +286,16 @@ public class VMOSProcessUtil {
                 // text after the last tab is returned, untrimmed.
                 if (line.startsWith(key)) {
                     String ppid = line.substring(line.lastIndexOf("\t") + 1);
-                    in.close();
                     return ppid;
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.galtator.assistant.service
 
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
@@ -106,6 +107,8 @@ class WirelessDebugPairServiceTest {
         prepare(developer = 1, wirelessDebugging = 0, wifi = false)
         start()
         waitUntil { shown(R.id.iv_open_developer_success, R.id.tv_open_wd_not_complete, R.id.tv_wifi_connect_not_complete) }
+        // The user is in system settings: Android 12+ refuses to enter the foreground from the background.
+        shadowOf(service.get()).setThrowInStartForeground(ForegroundServiceStartNotAllowedException("in background"))
         prepare(developer = 0, wirelessDebugging = 1, wifi = true)
         waitUntil { shown(R.id.tv_open_developer_not_complete, R.id.iv_open_wd_success, R.id.iv_wifi_connect_success) }
     }

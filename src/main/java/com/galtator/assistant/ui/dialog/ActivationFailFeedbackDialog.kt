@@ -35,6 +35,7 @@ class ActivationFailFeedbackDialog(context: Context) :
      */
     var errorCode: Int? = null
     var errorInfo: String? = null
+    private var isCommitting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,16 +62,18 @@ class ActivationFailFeedbackDialog(context: Context) :
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            // Checked on every edit, so clearing or breaking the address disables submit again.
+            // Checked on every edit, so clearing or breaking the address disables submit again;
+            // while a request is in flight submit stays off.
             override fun afterTextChanged(s: Editable?) {
                 val isEmail = RegexUtils.isEmail(s.toString())
-                binding.tvCommit.isEnabled = isEmail
+                binding.tvCommit.isEnabled = isEmail && !isCommitting
             }
         })
     }
 
 
     internal fun changeUiState(toCommitting: Boolean) {
+        isCommitting = toCommitting
         binding.tvCommit.text =
             if (toCommitting) context.getText(R.string.committing) else context.getText(R.string.commit)
         // Disabled while a request is in flight so repeated taps cannot send duplicate feedback.
