@@ -39,8 +39,8 @@ abstract class BaseSystemApiClient {
             val future = bootstrap.connect("localhost", port).sync()
             // Set before the listener runs, so a command sent on success finds the channel.
             channel = future.channel()
-            future.addListener(ChannelFutureListener { future1 ->
-                if (future1.isSuccess) {
+            future.addListener(ChannelFutureListener {
+                if (it.isSuccess) {
                     logd("$TAG ------> listener 连接成功")
                     onConnectSuccess()
                 } else {

@@ -8,9 +8,9 @@ class ByteArrayDecoder : ByteToMessageDecoder() {
     /**
      * Emits all readable bytes as they arrive, with no framing between messages.
      */
-    override fun decode(ctx: ChannelHandlerContext, bb: ByteBuf, out: MutableList<Any>) {
-        val barr = ByteArray(bb.readableBytes())
-        bb.readBytes(barr)
-        out.add(barr)
+    override fun decode(ctx: ChannelHandlerContext, input: ByteBuf, out: MutableList<Any>) {
+        val bytes = ByteArray(input.readableBytes())
+        input.readBytes(bytes)
+        out.add(bytes)
     }
 }

@@ -38,9 +38,9 @@ class ShellCmdSenderClient : BaseSystemApiClient() {
     }
 
     override fun initChannel(ch: SocketChannel) {
-        // Splits on newline, matching the newline sendCmd appends; Integer.MAX_VALUE leaves line
+        // Splits on newline, matching the newline sendCmd appends; Int.MAX_VALUE leaves line
         // length unlimited.
-        ch.pipeline().addLast(LineBasedFrameDecoder(Integer.MAX_VALUE))
+        ch.pipeline().addLast(LineBasedFrameDecoder(Int.MAX_VALUE))
         ch.pipeline().addLast(io.netty.handler.codec.string.StringDecoder())
         ch.pipeline().addLast(io.netty.handler.codec.string.StringEncoder())
         ch.pipeline().addLast(object : BaseSystemApiClientHandler<String>() {
@@ -48,16 +48,16 @@ class ShellCmdSenderClient : BaseSystemApiClient() {
                 logd("$TAG channelRead0 -- msg: $msg")
                 try {
                     val token = ShellCmdSenderRespTypeToken()
-                    val obj: CommonResp<ShellCmdSenderRespData> =
+                    val resp: CommonResp<ShellCmdSenderRespData> =
                         Gson().fromJson(msg, token.type)
                     // Code 0 means success; a null data gives an empty result.
-                    if (obj.code == 0) {
+                    if (resp.code == 0) {
                         handler.post {
-                            callback?.onSendCmdSuccess(obj.data?.cmdResult ?: "")
+                            callback?.onSendCmdSuccess(resp.data?.cmdResult ?: "")
                         }
                     } else {
                         handler.post {
-                            callback?.onSendCmdFail(obj.code, obj.msg)
+                            callback?.onSendCmdFail(resp.code, resp.msg)
                         }
                     }
                 } catch (e: Exception) {

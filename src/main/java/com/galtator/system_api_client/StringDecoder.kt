@@ -5,11 +5,10 @@ import io.netty.channel.ChannelHandlerContext
 import io.netty.handler.codec.ByteToMessageDecoder
 
 class StringDecoder : ByteToMessageDecoder() {
-    override fun decode(ctx: ChannelHandlerContext, bb: ByteBuf, out: MutableList<Any>) {
-        val barr = ByteArray(bb.readableBytes())
-        bb.readBytes(barr)
+    override fun decode(ctx: ChannelHandlerContext, input: ByteBuf, out: MutableList<Any>) {
+        val bytes = ByteArray(input.readableBytes())
+        input.readBytes(bytes)
         // Decodes with the platform default charset and no framing between messages.
-        val str = String(barr)
-        out.add(str)
+        out.add(String(bytes))
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.galtator.system_api_client.bean.SystemInfoReqParams
 import com.galtator.system_api_client.bean.TopActivityInfo
+import com.galtator.system_api_client.const_.SYS_INFO_FEATURE_TOP_ACTIVITY
 import com.galtator.system_api_client.handler.BaseSystemApiClientHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.socket.SocketChannel
@@ -44,11 +45,11 @@ object SystemInfoClient : BaseSystemApiClient() {
             logd("$TAG channelRead0 -- msg: $msg")
             try {
                 // Malformed JSON or a missing featureCode throws and is only logged. Only
-                // featureCode 1 is handled; other codes are dropped.
+                // the top-activity feature is handled; other codes are dropped.
                 val rootObj = Gson().fromJson(msg, JsonObject::class.java)
                 val featureCode = rootObj["featureCode"].asInt
                 val dataObj = rootObj.getAsJsonObject("data")
-                if (featureCode == 1) {
+                if (featureCode == SYS_INFO_FEATURE_TOP_ACTIVITY) {
                     val info = Gson().fromJson(dataObj, TopActivityInfo::class.java)
                     respCallback?.onTopActivityInfoCallback(info)
                 }

@@ -9,6 +9,7 @@ import com.galtator.system_api_client.bean.vmoshelper.StartVmRespData
 import com.galtator.system_api_client.bean.vmoshelper.StopVmReqData
 import com.galtator.system_api_client.bean.vmoshelper.StopVmRespData
 import com.galtator.system_api_client.bean.vmoshelper.VMOSHelperReqParams
+import com.galtator.system_api_client.const_.VMOSHelperFeature
 import com.galtator.system_api_client.handler.BaseSystemApiClientHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.socket.SocketChannel
@@ -54,7 +55,7 @@ class VMOSHelperClient : BaseSystemApiClient() {
 
     private inner class CustomClientHandler : BaseSystemApiClientHandler<String>() {
         override fun channelRead0(ctx: ChannelHandlerContext?, respStr: String?) {
-            logd("$TAG channelRead0" + " " + respStr)
+            logd("$TAG channelRead0 $respStr")
             val json = JSONObject(respStr!!)
             // optInt yields 0 for a missing field, so a reply without "code" counts as success,
             // and one without "feature" reports feature 0.
@@ -102,7 +103,7 @@ class VMOSHelperClient : BaseSystemApiClient() {
         val json = gson.toJson(data)
         // json is a String, so the payload is embedded as an escaped JSON string inside the
         // envelope, not as a nested object. For example, {"a":1} becomes "{\"a\":1}".
-        val reqJson = gson.toJson(VMOSHelperReqParams(2, json))
+        val reqJson = gson.toJson(VMOSHelperReqParams(VMOSHelperFeature.START_VM, json))
         sendStrToClient(reqJson)
     }
 
@@ -110,7 +111,7 @@ class VMOSHelperClient : BaseSystemApiClient() {
     fun reqStopVM(pidList: List<String>, stopShPath: String) {
         val gson = Gson()
         val json = gson.toJson(StopVmReqData(pidList, stopShPath))
-        val reqJson = gson.toJson(VMOSHelperReqParams(3, json))
+        val reqJson = gson.toJson(VMOSHelperReqParams(VMOSHelperFeature.STOP_VM, json))
         sendStrToClient(reqJson)
     }
 
@@ -119,7 +120,7 @@ class VMOSHelperClient : BaseSystemApiClient() {
     fun reqSendCmd(data: SendCmdReqData) {
         val gson = Gson()
         val json = gson.toJson(data)
-        val reqJson = gson.toJson(VMOSHelperReqParams(4, json))
+        val reqJson = gson.toJson(VMOSHelperReqParams(VMOSHelperFeature.SEND_CMD, json))
         sendStrToClient(reqJson)
     }
 
@@ -127,14 +128,14 @@ class VMOSHelperClient : BaseSystemApiClient() {
     fun reqSendShellCmd(data: String) {
         val gson = Gson()
         // The shell command goes into the envelope as-is, without being JSON-encoded first.
-        val reqJson = gson.toJson(VMOSHelperReqParams(5, data))
+        val reqJson = gson.toJson(VMOSHelperReqParams(VMOSHelperFeature.SEND_SHELL_CMD, data))
         sendStrToClient(reqJson)
     }
 
     // 发送功能码 6 请求
     fun reqServiceExit() {
         val gson = Gson()
-        val reqJson = gson.toJson(VMOSHelperReqParams(6, ""))
+        val reqJson = gson.toJson(VMOSHelperReqParams(VMOSHelperFeature.EXIT_SERVICE, ""))
         sendStrToClient(reqJson)
     }
 
@@ -142,7 +143,7 @@ class VMOSHelperClient : BaseSystemApiClient() {
     // 发送功能码 7 请求
     fun getVersion() {
         val gson = Gson()
-        val reqJson = gson.toJson(VMOSHelperReqParams(7, ""))
+        val reqJson = gson.toJson(VMOSHelperReqParams(VMOSHelperFeature.GET_VERSION, ""))
         sendStrToClient(reqJson)
     }
 

@@ -5,9 +5,7 @@ import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.SimpleChannelInboundHandler
 
 /**
- * share handler
- *
- * @param <T>
+ * Handler shared by the system API clients: logs the channel events and closes on errors.
  */
 abstract class BaseSystemApiClientHandler<T> : SimpleChannelInboundHandler<T>() {
     /**
@@ -59,9 +57,7 @@ abstract class BaseSystemApiClientHandler<T> : SimpleChannelInboundHandler<T>() 
         super.exceptionCaught(ctx, cause)
         logd("$TAG exceptionCaught")
 
-        if (cause != null) {
-            cause.printStackTrace()
-        }
+        cause?.printStackTrace()
         // Any error ends the connection; nothing here retries.
         ctx.close()
     }
