@@ -24,18 +24,12 @@ object ProcessUtils {
         var pid = -1
         // 检查进程对象是否不为null
         process?.let {
-            // 获取进程类对象
-            val clss: Class<*> = it.javaClass
-            clss.let {
-                // 获取进程类中名为"pid"的字段
-                val pidField: Field = it.getDeclaredField("pid")
-                pidField.let {
-                    // 设置字段可访问，以便获取其值
-                    it.isAccessible = true
-                    // 获取并赋值进程ID
-                    pid = it.getInt(process)
-                }
-            }
+            // 获取进程类中名为"pid"的字段
+            val pidField: Field = it.javaClass.getDeclaredField("pid")
+            // 设置字段可访问，以便获取其值
+            pidField.isAccessible = true
+            // 获取并赋值进程ID
+            pid = pidField.getInt(process)
         }
         //  返回获取到的进程ID，进程为null时返回-1
         return pid

@@ -19,8 +19,8 @@ import java.util.Set;
 public class VMOSProcessUtil {
     private static String TAG = "VMOSProcessUtil";
 
-    public static String getPidName(int myPid) {
-        return getPidName(String.valueOf(myPid));
+    public static String getPidName(int pid) {
+        return getPidName(String.valueOf(pid));
     }
 
     public static String getPidName(String pid) {
@@ -51,9 +51,9 @@ public class VMOSProcessUtil {
         return null;
     }
 
-    public static List<VMOSProcessUtil.ProcessInfo> getNativeProcessesByUid(int uid) {
+    public static List<ProcessInfo> getNativeProcessesByUid(int uid) {
 
-        List<VMOSProcessUtil.ProcessInfo> list = new ArrayList<>();
+        List<ProcessInfo> list = new ArrayList<>();
 
         File[] procFiles = new File("/proc").listFiles();
 
@@ -78,7 +78,7 @@ public class VMOSProcessUtil {
                         int nativeUid = Integer.parseInt(line.substring(line.lastIndexOf("\t") + 1).trim());
                         if (nativeUid == uid) {
 
-                            final VMOSProcessUtil.ProcessInfo targetProcessInfo = new VMOSProcessUtil.ProcessInfo();
+                            final ProcessInfo targetProcessInfo = new ProcessInfo();
                             targetProcessInfo.pid = Integer.parseInt(procDir.getName());
                             targetProcessInfo.uid = uid;
                             targetProcessInfo.processName = getPidName(targetProcessInfo.pid);
@@ -107,13 +107,13 @@ public class VMOSProcessUtil {
         return list;
     }
 
-    public static List<VMOSProcessUtil.ProcessInfo> getZygoteForkedProcessesByUid(Context context, int uid) {
+    public static List<ProcessInfo> getZygoteForkedProcessesByUid(Context context, int uid) {
 
-        List<VMOSProcessUtil.ProcessInfo> ret = new ArrayList<>();
+        List<ProcessInfo> ret = new ArrayList<>();
 
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningAppProcessInfo> listInfo = mActivityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> listInfo = activityManager.getRunningAppProcesses();
 
         for (ActivityManager.RunningAppProcessInfo procInfo : listInfo) {
 
@@ -121,7 +121,7 @@ public class VMOSProcessUtil {
                 continue;
             }
 
-            VMOSProcessUtil.ProcessInfo processInfo = new VMOSProcessUtil.ProcessInfo();
+            ProcessInfo processInfo = new ProcessInfo();
             processInfo.pid = procInfo.pid;
             processInfo.uid = procInfo.uid;
             processInfo.processName = procInfo.processName;
@@ -134,11 +134,11 @@ public class VMOSProcessUtil {
         return ret;
     }
 
-    public static List<VMOSProcessUtil.ProcessInfo> getProcessesByUid(int uid) {
+    public static List<ProcessInfo> getProcessesByUid(int uid) {
         // Duplicates collapse by pid and uid only. The returned order is unspecified.
-        Set<VMOSProcessUtil.ProcessInfo> set = new HashSet<>();
+        Set<ProcessInfo> set = new HashSet<>();
         try {
-            List<VMOSProcessUtil.ProcessInfo> nativeProcesses = getNativeProcessesByUid(uid);
+            List<ProcessInfo> nativeProcesses = getNativeProcessesByUid(uid);
             set.addAll(nativeProcesses);
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class VMOSProcessUtil {
             if (o == null || getClass() != o.getClass()) {
                 return false;
             }
-            VMOSProcessUtil.ProcessInfo that = (VMOSProcessUtil.ProcessInfo) o;
+            ProcessInfo that = (ProcessInfo) o;
             // processName is left out of equality, and hashCode matches this.
             return pid == that.pid && uid == that.uid;
         }
@@ -180,16 +180,16 @@ public class VMOSProcessUtil {
 
         @Override
         public int compareTo(Object o) {
-            int pid2 = 0;
+            int otherPid = 0;
             // A null or foreign argument is compared as pid 0.
-            if (o != null && o instanceof VMOSProcessUtil.ProcessInfo) {
-                pid2 = ((VMOSProcessUtil.ProcessInfo) o).pid;
+            if (o instanceof ProcessInfo) {
+                otherPid = ((ProcessInfo) o).pid;
             }
-            return Integer.compare(this.pid, pid2);
+            return Integer.compare(this.pid, otherPid);
         }
     }
 
-    public static List<VMOSProcessUtil.ProcessInfo> getMyPidListByUid(int processUid) {
+    public static List<ProcessInfo> getMyPidListByUid(int processUid) {
         return getProcessesByUid(processUid);
     }
 
@@ -215,11 +215,11 @@ public class VMOSProcessUtil {
     }
 
     private static void addChildId(List<Integer> list, int pid) {
-        List<Integer> allChildPidByt = getAllChildPidByPid(pid);
-        if (allChildPidByt.size() > 0) {
-            list.addAll(allChildPidByt);
-            for (Integer integer : allChildPidByt) {
-                addChildId(list, integer);
+        List<Integer> childPids = getAllChildPidByPid(pid);
+        if (childPids.size() > 0) {
+            list.addAll(childPids);
+            for (Integer childPid : childPids) {
+                addChildId(list, childPid);
             }
         }
     }
@@ -228,16 +228,16 @@ public class VMOSProcessUtil {
     private static List<ProcessInfo> MY_PID_LIST_SHOT;
 
     private static List<Integer> getAllChildPidByPid(int pid) {
-        List<Integer> temp = new ArrayList<>();
-        String _pid = "" + pid;
+        List<Integer> childPids = new ArrayList<>();
+        String parentPid = "" + pid;
         for (ProcessInfo process : MY_PID_LIST_SHOT) {
             // Each candidate's status file is re-read on every level of the recursion.
             String ppidByPid = getPpidByPid("" + process.pid);
-            if (TextUtils.equals(_pid, ppidByPid)) {
-                temp.add(process.pid);
+            if (TextUtils.equals(parentPid, ppidByPid)) {
+                childPids.add(process.pid);
             }
         }
-        return temp;
+        return childPids;
     }
 
 
@@ -256,8 +256,7 @@ public class VMOSProcessUtil {
                 if (line.substring(0, 4).equalsIgnoreCase("Ppid")) {
                     // Returns the raw text after the last tab. Callers compare it as an exact
                     // string.
-                    String ppid = line.substring(line.lastIndexOf("\t") + 1);
-                    return ppid;
+                    return line.substring(line.lastIndexOf("\t") + 1);
                 }
             }
         } catch (IOException e) {
@@ -285,8 +284,7 @@ public class VMOSProcessUtil {
                 // This is a plain prefix match, so the first line starting with key wins. Only the
                 // text after the last tab is returned, untrimmed.
                 if (line.startsWith(key)) {
-                    String ppid = line.substring(line.lastIndexOf("\t") + 1);
-                    return ppid;
+                    return line.substring(line.lastIndexOf("\t") + 1);
                 }
             }
         } catch (IOException e) {
