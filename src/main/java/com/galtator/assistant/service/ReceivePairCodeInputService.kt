@@ -34,7 +34,7 @@ class ReceivePairCodeInputService : Service() {
     companion object {
         const val remoteInputResultKey = "paring_code"
         private const val replyAction = "reply"
-        const val replyRequestId = 1;
+        const val replyRequestId = 1
 
         /**
          * The intent targets this service, so a notification's inline reply delivers the typed

@@ -225,12 +225,12 @@ class WirelessDebugPairService : Service() {
 
                 // The notification is rebuilt only when a state flips. For example, with WiFi true
                 // on two polls in a row, nothing is reposted.
-                val isNotEq =
+                val isChanged =
                     (prevWifiIsConnected != wifiIsConnected || prevDeveloperIsOpen != developerIsOpen || prevWdIsOpen != wdIsOpen)
                 prevWifiIsConnected = wifiIsConnected
                 prevDeveloperIsOpen = developerIsOpen
                 prevWdIsOpen = wdIsOpen
-                if (isNotEq) {
+                if (isChanged) {
                     withContext(Dispatchers.Main) {
                         refreshNotificationPrepareState()
                     }
@@ -244,7 +244,7 @@ class WirelessDebugPairService : Service() {
     private fun performPrepareStateStatistics(
         wifiIsConnected: Boolean, developerIsOpen: Boolean, wdIsOpen: Boolean
     ) {
-        if (prevWifiIsConnected == false && wifiIsConnected == true) {
+        if (!prevWifiIsConnected && wifiIsConnected) {
             StatisticsTool.onEvent("connect_wifi")
         }
 
@@ -378,12 +378,11 @@ class WirelessDebugPairService : Service() {
     private fun buildNotificationByPairPort(): Notification {
         // Elvis binds tighter than ==, so this reads (value ?: -1) == -1. A null port (nothing
         // reported yet) counts as no pairing service found.
-        val buildNotification = if (pairPort.value ?: -1 == -1) {
+        return if (pairPort.value ?: -1 == -1) {
             buildNotification(getSearchWDNotificationAction())
         } else {
             buildNotification(getInputPairCodeNotificationAction())
         }
-        return buildNotification
     }
 
     private fun onPairSuccess() {
@@ -418,7 +417,7 @@ class WirelessDebugPairService : Service() {
     }
 
     private fun buildNotification(action: NotificationCompat.Action? = null): Notification {
-        val build =
+        val notification =
             NotificationCompat.Builder(this, notificationChannel).setColor(getColor(R.color.main_color))
                 .setContentTitle("无线调试配对")
                 .setCustomContentView(notificationRemoteViewsCollapse)
@@ -427,7 +426,7 @@ class WirelessDebugPairService : Service() {
                 .setSmallIcon(R.mipmap.ic_launcher).build()
 
         // This is kept so that prepare-state refreshes repost whichever action was shown last.
-        mNotification = build
-        return build
+        mNotification = notification
+        return notification
     }
 }

@@ -91,7 +91,7 @@ class AboutActivity : AppCompatActivity() {
                     }
                     // This is an exact string match against the hard-coded version. Any other
                     // server version name, older or newer, opens the update dialog.
-                    if (data.versionName == "3.2.2".trim()) {
+                    if (data.versionName == "3.2.2") {
                         ToastUtils.showShort("当前已经是最新版本")
                         return@launch
                     }

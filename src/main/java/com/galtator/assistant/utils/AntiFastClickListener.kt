@@ -13,10 +13,9 @@ abstract class AntiFastClickListener(private val timeInterval: Long = 1000) :
 
     override fun onClick(v: View?) {
         val time = System.currentTimeMillis()
-        val time1 = time - lastClickTime
         // A click exactly timeInterval ms later is rejected; rejected clicks don't move
         // lastClickTime, so the window runs from the last accepted one.
-        if (time1 > timeInterval) {
+        if (time - lastClickTime > timeInterval) {
             onValidateClick(v)
             lastClickTime = time
         } else {

@@ -93,13 +93,11 @@ class NotificationPairHelper(val context: Context) {
         if (isInPairing || isPairSucceed) {
             return@Observer
         }
-        var notification: Notification? = null
-        if (pairPort == -1) {
-            notification = buildNotification(getSearchWDNotificationAction())
-
+        val notification = if (pairPort == -1) {
+            buildNotification(getSearchWDNotificationAction())
         } else {
             StatisticsTool.onEvent("open_pair_code")
-            notification = buildNotification(getInputPairCodeNotificationAction())
+            buildNotification(getInputPairCodeNotificationAction())
         }
         //在配对过程中不需要改变“输入配对码”的状态
         changeActivationPreItemState(
@@ -113,16 +111,16 @@ class NotificationPairHelper(val context: Context) {
 
     private fun getInputPairCodeNotificationAction(): NotificationCompat.Action {
         val remoteInput =
-            RemoteInput.Builder("paring_code").setLabel("配对码").build()
+            RemoteInput.Builder(ReceivePairCodeInputService.remoteInputResultKey).setLabel("配对码").build()
         // On Android 12 and above the PendingIntent must be mutable so the system can add the
         // RemoteInput reply text to it.
         val flags =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-        // FLAG_UPDATE_CURRENT keeps one intent for request code 1 and replaces its extras on each
-        // rebuild.
+        // FLAG_UPDATE_CURRENT keeps one intent for the reply request code and replaces its extras
+        // on each rebuild.
         val pendingIntent = PendingIntent.getService(
             context,
-            1,
+            ReceivePairCodeInputService.replyRequestId,
             ReceivePairCodeInputService.getReplyIntent(context),
             flags or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -190,10 +188,7 @@ class NotificationPairHelper(val context: Context) {
             return
         }
         // matches() must cover the whole string, so "12a456" fails while "123456" passes.
-        val pattern = "^[0-9]*"
-        val regex = Regex(pattern)
-        val result = regex.matches(pairCode)
-        if (!result) {
+        if (!Regex("^[0-9]*").matches(pairCode)) {
             setNotificationPairFailTip("配对码只能包含数字", buildNotificationByPairPort())
             return
         }

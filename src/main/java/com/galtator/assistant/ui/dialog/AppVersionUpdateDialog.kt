@@ -37,7 +37,7 @@ class AppVersionUpdateDialog(context: Context, var data: UpdateApkInfoRespData) 
         setCancelable(false)
         setOnDismissListener {
             //dialog消失的时候，如果正在下载就直接cancel掉
-            downloadTask?.cancel();
+            downloadTask?.cancel()
         }
     }
 
