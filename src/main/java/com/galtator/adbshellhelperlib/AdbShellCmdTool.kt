@@ -18,13 +18,14 @@ import moe.shizuku.manager.adb.AdbClient
 @SuppressLint("CheckResult")
 class AdbShellCmdTool(val context: Context) {
 
+    private val tag: String = "AdbShellCmdTool"
+
+    private var adbPort: Int? = null
+
     /**
      * Results are posted to the main thread; isCommandOk true means output arrived, not that the
      * shell command itself succeeded.
      */
-    private val tag: String = "AdbShellCmdTool"
-
-    private var adbPort: Int? = null
     private var callback: ((isCommandOk: Boolean, commandResult: String?, error: Throwable?) -> Unit)? =
         null
 
